@@ -19,6 +19,8 @@ import java.util.UUID;
 
 import org.bukkit.Bukkit;
 import org.bukkit.Material;
+import org.bukkit.command.Command;
+import org.bukkit.command.CommandSender;
 import org.bukkit.entity.Player;
 import org.bukkit.plugin.java.JavaPlugin;
 
@@ -70,6 +72,31 @@ public class TalneRexPlugin extends JavaPlugin {
         }
         portalConfigs = configs;
         configsByLighter = byLighter;
+    }
+
+    @Override
+    public boolean onCommand(CommandSender sender, Command command, String label, String[] args) {
+        if (args.length != 1) return false;
+        if (args[0].equalsIgnoreCase("reload")) {
+            loadPortalConfigs();
+            portalManager.relinkConfigs(portalConfigs);
+            sender.sendMessage("§a[TalneRex] Reloaded " + portalConfigs.size() + " portal types.");
+            return true;
+        }
+        if (args[0].equalsIgnoreCase("debug")) {
+            if (!(sender instanceof Player)) {
+                sender.sendMessage("§cOnly a player can toggle debug.");
+                return true;
+            }
+            UUID id = ((Player) sender).getUniqueId();
+            boolean enabled = debugPlayers.add(id);
+            if (!enabled) {
+                debugPlayers.remove(id);
+            }
+            sender.sendMessage("§e[TalneRex] Debug is now " + (enabled ? "on" : "off") + ".");
+            return true;
+        }
+        return false;
     }
 
     public Map<String, PortalConfig> getPortalConfigs() {
