@@ -20,6 +20,7 @@ import org.bukkit.event.EventHandler;
 import org.bukkit.event.EventPriority;
 import org.bukkit.event.Listener;
 import org.bukkit.event.block.Action;
+import org.bukkit.event.block.BlockBreakEvent;
 import org.bukkit.event.player.PlayerInteractEvent;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.meta.Damageable;
@@ -125,6 +126,14 @@ public class PortalCreationListener implements Listener {
         }
         for (String msg : masterFailures) {
             plugin.getPortalManager().debug(msg, event.getPlayer());
+        }
+    }
+
+    @EventHandler(priority = EventPriority.NORMAL, ignoreCancelled = true)
+    public void onBlockBreak(BlockBreakEvent event) {
+        ActivePortal portal = plugin.getPortalManager().getPortalAtFrameBlock(event.getBlock());
+        if (portal != null) {
+            plugin.getPortalManager().removePortal(portal);
         }
     }
 }

@@ -52,8 +52,8 @@ public class ActivePortal {
 
         this.volume = (insideMaxX - insideMinX + 1) * (insideMaxY - insideMinY + 1) * (insideMaxZ - insideMinZ + 1);
 
-        int minChunkX = insideMinX >> 4, maxChunkX = insideMaxX >> 4;
-        int minChunkZ = insideMinZ >> 4, maxChunkZ = insideMaxZ >> 4;
+        int minChunkX = frameMinX >> 4, maxChunkX = frameMaxX >> 4;
+        int minChunkZ = frameMinZ >> 4, maxChunkZ = frameMaxZ >> 4;
         int count = (maxChunkX - minChunkX + 1) * (maxChunkZ - minChunkZ + 1);
         this.chunkKeys = new long[count];
         int idx = 0;

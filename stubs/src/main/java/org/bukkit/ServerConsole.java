@@ -18,6 +18,7 @@ import org.bukkit.entity.Entity;
 import org.bukkit.entity.LivingEntity;
 import org.bukkit.entity.Player;
 import org.bukkit.event.block.Action;
+import org.bukkit.event.block.BlockBreakEvent;
 import org.bukkit.event.player.PlayerInteractEvent;
 import org.bukkit.inventory.EquipmentSlot;
 import org.bukkit.inventory.ItemStack;
@@ -107,6 +108,13 @@ public final class ServerConsole {
                     server.getPluginManager().callEvent(new PlayerInteractEvent(player, Action.RIGHT_CLICK_BLOCK,
                             player.getInventory().getItemInMainHand(), block(player.getLocation().getWorld(), a, 2),
                             BlockFace.valueOf(a[5]), EquipmentSlot.HAND));
+                }
+                case "break" -> {
+                    Player player = player(a[1]);
+                    Block block = block(player.getLocation().getWorld(), a, 2);
+                    BlockBreakEvent event = new BlockBreakEvent(block, player);
+                    server.getPluginManager().callEvent(event);
+                    if (!event.isCancelled()) block.setType(Material.AIR);
                 }
                 // Every mob is a plain LivingEntity here: the type is only a word.
                 case "summon" -> new LivingEntity(a[2], location(a, 3));
