@@ -17,10 +17,9 @@ class CommandTest extends PluginTest {
     void reloadRemovesThePortalsOfATypeThatIsNowDisabledAndClearsThem() throws Exception {
         type("default", "Enable: true\n");
         start();
-        frame(world, Material.GLOWSTONE, 1, 65, 0, 2, 3);
         Player admin = player("Admin", 5, 64, 3);
         admin.addPermission("talnerex.admin");
-        use(admin, new ItemStack(Material.WATER_BUCKET), world.getBlockAt(1, 64, 0), BlockFace.UP);
+        light(admin, world, 1, Material.WATER_BUCKET);
         assertEquals(Material.WATER, world.getBlockAt(1, 65, 0).getType());
 
         type("default", "Enable: false\n");

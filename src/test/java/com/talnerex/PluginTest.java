@@ -42,10 +42,15 @@ abstract class PluginTest {
 
     /** A frame along X around an inside of width by height, whose lowest inside block on the west is x, y, z. */
     static void frame(World world, Material material, int x, int y, int z, int width, int height) {
-        for (int dx = -1; dx <= width; dx++) {
+        frame(world, material, x, y, z, width, height, false);
+    }
+
+    /** The same frame, along Z when alongZ, the inside then going south from x, y, z. */
+    static void frame(World world, Material material, int x, int y, int z, int width, int height, boolean alongZ) {
+        for (int w = -1; w <= width; w++) {
             for (int dy = -1; dy <= height; dy++) {
-                boolean inside = dx >= 0 && dx < width && dy >= 0 && dy < height;
-                world.getBlockAt(x + dx, y + dy, z).setType(inside ? Material.AIR : material);
+                boolean inside = w >= 0 && w < width && dy >= 0 && dy < height;
+                world.getBlockAt(alongZ ? x : x + w, y + dy, alongZ ? z + w : z).setType(inside ? Material.AIR : material);
             }
         }
     }
@@ -62,5 +67,11 @@ abstract class PluginTest {
         player.getInventory().setItemInMainHand(item);
         server.getPluginManager().callEvent(new PlayerInteractEvent(player, Action.RIGHT_CLICK_BLOCK, item, clicked, face, EquipmentSlot.HAND));
         server.tick(2);
+    }
+
+    /** A 2 by 3 glowstone frame along X whose inside starts at x, 65, 0, lit by the player with the lighter. */
+    void light(Player player, World world, int x, Material lighter) {
+        frame(world, Material.GLOWSTONE, x, 65, 0, 2, 3);
+        use(player, new ItemStack(lighter), world.getBlockAt(x, 64, 0), BlockFace.UP);
     }
 }

@@ -363,6 +363,9 @@ public class PortalTeleportListener implements Listener {
                     if (living.isLeashed() && player.equals(living.getLeashHolder())) {
                         leashedEntities.add(living);
                         living.setLeashHolder(null);
+                        // Held like a mob that went through, so it does not go back from the exit portal
+                        recentTeleports.put(living.getUniqueId(), System.currentTimeMillis());
+                        holdEntities.add(living.getUniqueId());
                     }
                 }
             }
