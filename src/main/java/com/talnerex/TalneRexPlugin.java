@@ -26,8 +26,8 @@ import org.bukkit.plugin.java.JavaPlugin;
 
 public class TalneRexPlugin extends JavaPlugin {
 
-    private Map<String, PortalConfig> portalConfigs = new HashMap<>();
-    private Map<Material, List<PortalConfig>> configsByLighter = new HashMap<>();
+    private Map<String, PortalConfig> portalConfigs;
+    private Map<Material, List<PortalConfig>> configsByLighter;
     private final Set<UUID> debugPlayers = new HashSet<>();
     private PersistentDataHelper dataHelper;
     private PortalManager portalManager;

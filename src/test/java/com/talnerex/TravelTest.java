@@ -93,7 +93,7 @@ class TravelTest extends PluginTest {
         Player steve = player("Steve", 5, 64, 3);
         light(steve, world, 0, Material.WATER_BUCKET);
 
-        server.getPluginManager().callEvent(new BlockBreakEvent(world.getBlockAt(-1, 66, 0), steve));
+        server.getPluginManager().callEvent(new BlockBreakEvent(world.getBlockAt(-1, 66, 0)));
         assertEquals(List.of(), plugin.getPortalManager().getActivePortals());
         assertEquals(Material.AIR, world.getBlockAt(0, 65, 0).getType());
 

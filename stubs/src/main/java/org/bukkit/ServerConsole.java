@@ -110,9 +110,8 @@ public final class ServerConsole {
                             BlockFace.valueOf(a[5]), EquipmentSlot.HAND));
                 }
                 case "break" -> {
-                    Player player = player(a[1]);
-                    Block block = block(player.getLocation().getWorld(), a, 2);
-                    BlockBreakEvent event = new BlockBreakEvent(block, player);
+                    Block block = block(player(a[1]).getLocation().getWorld(), a, 2);
+                    BlockBreakEvent event = new BlockBreakEvent(block);
                     server.getPluginManager().callEvent(event);
                     if (!event.isCancelled()) block.setType(Material.AIR);
                 }

@@ -16,7 +16,7 @@ import org.bukkit.entity.Entity;
  * Every chunk is always loaded. Particles are counted, not shown.
  */
 public class World {
-    public static final int GROUND_Y = 64;
+    private static final int GROUND_Y = 64;
     private static final int MIN_Y = -64;
     private static final int MAX_Y = 320;
 

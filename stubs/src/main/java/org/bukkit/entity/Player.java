@@ -69,10 +69,6 @@ public class Player extends LivingEntity implements CommandSender {
         effects.remove(type);
     }
 
-    public boolean hasPotionEffect(PotionEffectType type) {
-        return effects.containsKey(type);
-    }
-
     /** Sounds are not played here. */
     public void playSound(Location location, Sound sound, float volume, float pitch) {
     }
