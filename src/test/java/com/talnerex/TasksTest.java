@@ -35,7 +35,7 @@ class TasksTest extends PluginTest {
     }
 
     @Test
-    void portalsAreSavedAndRestoredFilledAndThoseOfAMissingWorldSkipped() throws Exception {
+    void portalsAreSavedAndRestoredFilledAndThoseOfAMissingWorldSkippedButKept() throws Exception {
         start();
         Player steve = player("Steve", 5, 64, 3);
         light(steve, world, 1, Material.WATER_BUCKET);
@@ -63,5 +63,9 @@ class TasksTest extends PluginTest {
         assertEquals(Material.WATER, world.getBlockAt(2, 67, 0).getType());
         assertEquals(Material.WATER, world.getBlockAt(11, 65, 0).getType());
         assertTrue(log.toString().contains("[WARNING] [TalneRex] World 'world_the_end' is not loaded."), log::toString);
+
+        light(player("Kim", 5, 64, 3), world, 21, Material.WATER_BUCKET);
+        server.disablePlugins();
+        assertEquals(4, savedPortals(data));
     }
 }

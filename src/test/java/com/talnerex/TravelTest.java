@@ -73,6 +73,20 @@ class TravelTest extends PluginTest {
     }
 
     @Test
+    void aRiderWithoutTheTypesPermissionStaysWithHisMount() throws Exception {
+        type("default", "Options:\n  TeleportDelay: 0\n  Permission: talnerex.use.default\n");
+        start();
+        Player bob = player("Bob", 5, 64, 3);
+        light(bob, world, 1, Material.WATER_BUCKET);
+        LivingEntity horse = new LivingEntity("Horse", new Location(world, 1.5, 65, 0.5));
+        horse.addPassenger(bob);
+        waitOutTheHold();
+        server.tick(20);
+        assertEquals(world, horse.getLocation().getWorld());
+        assertEquals(horse, bob.getVehicle());
+    }
+
+    @Test
     void aMobThatWalksIntoAPortalArrivesInTheNetherWithItsRider() throws Exception {
         start();
         Player steve = player("Steve", 5, 64, 3);

@@ -64,7 +64,13 @@ public class PortalConfig {
                 r = Integer.parseInt(rgb[0]);
                 g = Integer.parseInt(rgb[1]);
                 b = Integer.parseInt(rgb[2]);
-            } catch (NumberFormatException ignored) {}
+                Color.fromRGB(r, g, b);
+            } catch (IllegalArgumentException e) {
+                logger.warning("Could not read particle colour: " + colorStr + " for portal " + this.id + ". Using default: 72;175;254");
+                r = 72;
+                g = 175;
+                b = 254;
+            }
         }
         this.particleR = r;
         this.particleG = g;

@@ -151,6 +151,8 @@ public class PortalTeleportListener implements Listener {
 
                 for (Entity entity : entities) {
                     if (entity instanceof Player || entity instanceof Item || entity.getVehicle() != null) continue;
+                    // A mount that a player rides goes with that player, through the player's checks
+                    if (entity.getPassengers().stream().anyMatch(passenger -> passenger instanceof Player)) continue;
                     if (portal.containsInsideBlock(entity.getLocation())) {
                         UUID id = entity.getUniqueId();
                         currentlyInsideEntities.add(id);

@@ -5,7 +5,9 @@ import com.talnerex.config.PortalConfig;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 
 import org.bukkit.Bukkit;
@@ -17,6 +19,8 @@ import org.bukkit.configuration.file.YamlConfiguration;
 public class PersistentDataHelper {
     private final TalneRexPlugin plugin;
     private final File dataFile;
+    // Stored portals that were not loaded (world not loaded, type missing): saved again as they were
+    private final Map<String, Object> skippedPortals = new LinkedHashMap<>();
 
     public PersistentDataHelper(TalneRexPlugin plugin) {
         this.plugin = plugin;
@@ -31,6 +35,7 @@ public class PersistentDataHelper {
         if (portalsSection == null) return;
 
         for (String idString : portalsSection.getKeys(false)) {
+            skippedPortals.put(idString, portalsSection.get(idString));
             try {
                 UUID id = UUID.fromString(idString);
                 String configId = portalsSection.getString(idString + ".configId");
@@ -54,6 +59,7 @@ public class PersistentDataHelper {
 
                 ActivePortal portal = new ActivePortal(id, config, insideMin, insideMax, frameMin, frameMax, world, axis, linkedPortal, isBroken);
                 plugin.getPortalManager().loadActivePortal(portal);
+                skippedPortals.remove(idString);
             } catch (Exception e) {
                 plugin.getLogger().warning("Failed to load portal data for ID " + idString);
             }
@@ -63,6 +69,9 @@ public class PersistentDataHelper {
     public void savePortals(List<ActivePortal> activePortals) {
         YamlConfiguration data = new YamlConfiguration();
         ConfigurationSection portalsSection = data.createSection("portals");
+        for (Map.Entry<String, Object> skipped : skippedPortals.entrySet()) {
+            portalsSection.set(skipped.getKey(), skipped.getValue());
+        }
 
         for (ActivePortal portal : activePortals) {
             String path = portal.getId().toString() + ".";

@@ -27,6 +27,11 @@ public class ConfigurationSection {
         return find(path) != null;
     }
 
+    /** The value at that path as it is stored: a section is its map of values here. */
+    public Object get(String path) {
+        return find(path);
+    }
+
     public String getString(String path) {
         return getString(path, null);
     }
