@@ -24,7 +24,6 @@ import org.bukkit.event.block.BlockBreakEvent;
 import org.bukkit.event.player.PlayerInteractEvent;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.meta.Damageable;
-import org.bukkit.inventory.meta.ItemMeta;
 
 public class PortalCreationListener implements Listener {
 
@@ -104,7 +103,7 @@ public class PortalCreationListener implements Listener {
                                     if (item.getItemMeta() instanceof Damageable) {
                                         Damageable dmg = (Damageable) item.getItemMeta();
                                         dmg.setDamage(dmg.getDamage() + 1);
-                                        item.setItemMeta((ItemMeta) dmg);
+                                        item.setItemMeta(dmg);
                                         if (dmg.getDamage() >= item.getType().getMaxDurability()) {
                                             item.setAmount(item.getAmount() - 1);
                                         }

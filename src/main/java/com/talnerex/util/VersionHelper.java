@@ -48,7 +48,7 @@ public final class VersionHelper {
 
         // Detect Paper's async chunk loading API
         try {
-            getChunkAtAsyncMethod = org.bukkit.World.class.getMethod("getChunkAtAsync", int.class, int.class);
+            getChunkAtAsyncMethod = World.class.getMethod("getChunkAtAsync", int.class, int.class);
             plugin.getLogger().info("[VersionHelper] Paper getChunkAtAsync detected.");
         } catch (NoSuchMethodException e) {
             getChunkAtAsyncMethod = null;
