@@ -223,7 +223,7 @@ public class PortalTeleportListener implements Listener {
     }
 
     @EventHandler(priority = EventPriority.HIGHEST, ignoreCancelled = true)
-    public void onEntityDamageAllowed(EntityDamageEvent event) {
+    public void onEntityDamage(EntityDamageEvent event) {
         EntityDamageEvent.DamageCause cause = event.getCause();
         if (cause == EntityDamageEvent.DamageCause.LAVA || 
             cause == EntityDamageEvent.DamageCause.FIRE || 
