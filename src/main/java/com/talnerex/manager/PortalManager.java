@@ -283,7 +283,7 @@ public class PortalManager {
         Material frameMat = config.getFrameMaterial();
         Material insideMat = config.getInsideMaterial();
 
-        // Phase 1: Scan outwards to find frame borders
+        // Scan outwards to find frame borders
         Block curr = start;
         while (curr.getType() != frameMat && !curr.getType().isSolid()) {
             curr = curr.getRelative(dir1);
